@@ -808,11 +808,13 @@ public class RaidEventHandler {
             source.sendFailure(Component.literal("Raid type not found: " + id));
             return 0;
         }
+        // The root spawnEntries are rebuilt from wave 1 on save, so the edit goes to wave 1.
+        DynamicRaidTypeManager.RaidWaveDefinition firstWave = DynamicRaidTypeManager.getWave(def, 0);
 
-        if (def.spawnEntries == null) {
-            def.spawnEntries = new ArrayList<>();
+        if (firstWave.spawnEntries == null) {
+            firstWave.spawnEntries = new ArrayList<>();
         }
-        def.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry(entityId, minSpawn, maxSpawn));
+        firstWave.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry(entityId, minSpawn, maxSpawn));
         DynamicRaidTypeManager.addOrReplace(def);
 
         source.sendSuccess(
@@ -828,20 +830,21 @@ public class RaidEventHandler {
             source.sendFailure(Component.literal("Raid type not found: " + id));
             return 0;
         }
+        DynamicRaidTypeManager.RaidWaveDefinition firstWave = DynamicRaidTypeManager.getWave(def, 0);
 
-        if (def.spawnEntries == null || index < 0 || index >= def.spawnEntries.size()) {
+        if (firstWave.spawnEntries == null || index < 0 || index >= firstWave.spawnEntries.size()) {
             source.sendFailure(Component.literal("Entry index out of range: " + index));
             return 0;
         }
 
         // A type keeps at least one spawn entry. The index check comes first, so an index past the
         // end is reported as out of range even on a one-entry type.
-        if (def.spawnEntries.size() <= 1) {
+        if (firstWave.spawnEntries.size() <= 1) {
             source.sendFailure(Component.literal("Cannot remove the last spawn entry from " + def.id));
             return 0;
         }
 
-        DynamicRaidTypeManager.RaidSpawnEntry removed = def.spawnEntries.remove(index);
+        DynamicRaidTypeManager.RaidSpawnEntry removed = firstWave.spawnEntries.remove(index);
         DynamicRaidTypeManager.addOrReplace(def);
 
         source.sendSuccess(
@@ -869,14 +872,15 @@ public class RaidEventHandler {
             source.sendFailure(Component.literal("Raid type not found: " + id));
             return 0;
         }
+        DynamicRaidTypeManager.RaidWaveDefinition firstWave = DynamicRaidTypeManager.getWave(def, 0);
 
-        if (def.spawnEntries == null || index < 0 || index >= def.spawnEntries.size()) {
+        if (firstWave.spawnEntries == null || index < 0 || index >= firstWave.spawnEntries.size()) {
             source.sendFailure(Component.literal("Entry index out of range: " + index));
             return 0;
         }
 
         // The entry is edited in place and keeps its position in the list.
-        DynamicRaidTypeManager.RaidSpawnEntry entry = def.spawnEntries.get(index);
+        DynamicRaidTypeManager.RaidSpawnEntry entry = firstWave.spawnEntries.get(index);
         entry.entityId = entityId;
         entry.minCount = minSpawn;
         entry.maxCount = maxSpawn;
@@ -890,7 +894,7 @@ public class RaidEventHandler {
     }
 
     /**
-     * Changes only the first entry. With no entries, it creates one with counts 1-2.
+     * Changes only the first entry of wave 1. With no entries, it creates one with counts 1-2.
      */
     private static int setRaidTypeEntity(CommandSourceStack source, String id, String entityId) {
         if (!DynamicRaidTypeManager.isEntityTypeValid(entityId)) {
@@ -903,12 +907,13 @@ public class RaidEventHandler {
             source.sendFailure(Component.literal("Raid type not found: " + id));
             return 0;
         }
+        DynamicRaidTypeManager.RaidWaveDefinition firstWave = DynamicRaidTypeManager.getWave(def, 0);
 
-        if (def.spawnEntries == null || def.spawnEntries.isEmpty()) {
-            def.spawnEntries = new ArrayList<>();
-            def.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry(entityId, 1, 2));
+        if (firstWave.spawnEntries == null || firstWave.spawnEntries.isEmpty()) {
+            firstWave.spawnEntries = new ArrayList<>();
+            firstWave.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry(entityId, 1, 2));
         } else {
-            def.spawnEntries.get(0).entityId = entityId;
+            firstWave.spawnEntries.get(0).entityId = entityId;
         }
         DynamicRaidTypeManager.addOrReplace(def);
         source.sendSuccess(
@@ -945,8 +950,8 @@ public class RaidEventHandler {
     }
 
     /**
-     * Changes only the first entry's counts. With no entries, it creates a minecraft:zombie entry
-     * with these counts.
+     * Changes only the counts of wave 1's first entry. With no entries, it creates a
+     * minecraft:zombie entry with these counts.
      */
     private static int setRaidTypeCount(CommandSourceStack source, String id, int minSpawn, int maxSpawn) {
         DynamicRaidTypeManager.RaidTypeDefinition def = DynamicRaidTypeManager.getById(id);
@@ -954,12 +959,13 @@ public class RaidEventHandler {
             source.sendFailure(Component.literal("Raid type not found: " + id));
             return 0;
         }
+        DynamicRaidTypeManager.RaidWaveDefinition firstWave = DynamicRaidTypeManager.getWave(def, 0);
 
-        if (def.spawnEntries == null || def.spawnEntries.isEmpty()) {
-            def.spawnEntries = new ArrayList<>();
-            def.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry("minecraft:zombie", minSpawn, maxSpawn));
+        if (firstWave.spawnEntries == null || firstWave.spawnEntries.isEmpty()) {
+            firstWave.spawnEntries = new ArrayList<>();
+            firstWave.spawnEntries.add(DynamicRaidTypeManager.createSpawnEntry("minecraft:zombie", minSpawn, maxSpawn));
         } else {
-            DynamicRaidTypeManager.RaidSpawnEntry entry = def.spawnEntries.get(0);
+            DynamicRaidTypeManager.RaidSpawnEntry entry = firstWave.spawnEntries.get(0);
             entry.minCount = minSpawn;
             entry.maxCount = maxSpawn;
         }

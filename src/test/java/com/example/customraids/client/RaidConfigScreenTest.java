@@ -1,0 +1,114 @@
+package com.example.customraids.client;
+
+import static com.example.customraids.client.ScreenDriver.MC;
+import static com.example.customraids.client.ScreenDriver.MOD_BUS;
+import static com.example.customraids.client.ScreenDriver.SENT;
+import static com.example.customraids.client.ScreenDriver.openFromModList;
+import static com.example.customraids.client.ScreenDriver.press;
+import static com.example.customraids.client.ScreenDriver.retype;
+import static com.example.customraids.client.ScreenDriver.saved;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.customraids.config.DynamicRaidTypeManager.RaidTypeDefinition;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RaidConfigScreenTest {
+    @TempDir
+    static Path gameDir;
+
+    @BeforeAll
+    static void load() {
+        ScreenDriver.loadClient(gameDir);
+    }
+
+    @BeforeEach
+    void freshFile() throws IOException {
+        ScreenDriver.reset();
+    }
+
+    @Test
+    void modListScreenShowsTheFileAndSavesEachEdit() {
+        openFromModList();
+        final GuiGraphics graphics = new GuiGraphics();
+        MC.screen.render(graphics, 0, 0, 0f);
+        assertTrue(graphics.drawnText().contains("Selected Raid: Zombie Raid"));
+        press("Test Raid");
+        assertEquals(List.of("minecoloniescustomraids force zombie_raid"), SENT);
+
+        press("New Raid");
+        assertNotNull(saved("custom_raid_2"));
+        retype("Raid Name", "Night Terror");
+        press("Status: Enabled");
+        press("Level +");
+        press("Close");
+
+        final RaidTypeDefinition raid = saved("night_terror");
+        assertEquals("Night Terror", raid.displayName);
+        assertFalse(raid.enabled);
+        assertEquals(80, raid.minColonyRaidLevel);
+        assertNull(saved("custom_raid_2"));
+        assertNull(MC.screen);
+        assertTrue(SENT.contains("minecoloniescustomraids reload"));
+    }
+
+    @Test
+    void keyOpensTheScreenOnlyInAWorld() {
+        MOD_BUS.post(new RegisterKeyMappingsEvent(MC.options));
+        final KeyMapping key = MC.options.keyMappings[0];
+        final LocalPlayer player = MC.player;
+        MC.player = null;
+        key.setDown(true);
+        key.setDown(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertNull(MC.screen);
+
+        MC.player = player;
+        key.setDown(true);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertInstanceOf(RaidConfigScreen.class, MC.screen);
+    }
+
+    @Test
+    void typedNameGivesItsSlugAsIdWithASuffixWhenTaken() {
+        openFromModList();
+        press("New Raid");
+        retype("Raid Name", " Zombie -- Raid! ");
+        press("Close");
+
+        assertEquals("Zombie -- Raid!", saved("zombie_raid_1").displayName);
+        assertEquals("Zombie Raid", saved("zombie_raid").displayName);
+    }
+
+    @Test
+    void blankTickFieldKeepsTheSavedTick() {
+        openFromModList();
+        press("Spawn: Night only");
+        press("Spawn: Day only");
+        press("Spawn: Day & night");
+        retype("Start tick", "1800");
+        assertEquals(1800, saved("zombie_raid").spawnTimeStart);
+
+        retype("Start tick", "");
+        assertEquals(1800, saved("zombie_raid").spawnTimeStart);
+    }
+}

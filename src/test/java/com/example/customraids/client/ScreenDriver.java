@@ -1,0 +1,102 @@
+package com.example.customraids.client;
+
+import com.example.customraids.CustomRaidsMod;
+import com.example.customraids.config.DynamicRaidTypeManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+/** The client as the screen tests need it: the mod loaded, a player whose command lines are kept, and a player's hands. */
+final class ScreenDriver {
+    static final Minecraft MC = Minecraft.getInstance();
+    static final IEventBus MOD_BUS = BusBuilder.builder().build();
+    static final ModContainer CONTAINER = new ModContainer(CustomRaidsMod.MOD_ID);
+    static final List<String> SENT = new ArrayList<>();
+
+    private ScreenDriver() {
+    }
+
+    /** First of all: the raid file's path is fixed when the manager is first touched. */
+    static void loadClient(Path gameDir) {
+        FMLPaths.loadAbsolutePaths(gameDir);
+        FMLEnvironment.dist = Dist.CLIENT;
+        new CustomRaidsMod(MOD_BUS, CONTAINER);
+    }
+
+    /** A player in a world, no screen, nothing sent, and a fresh raid file holding the default zombie_raid. */
+    static void reset() throws IOException {
+        MC.player = new LocalPlayer(new ClientPacketListener(SENT::add));
+        MC.setScreen(null);
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("mccustomraids-raids.json"));
+        DynamicRaidTypeManager.reload();
+        SENT.clear();
+    }
+
+    /** The mod list's Config button. */
+    static void openFromModList() {
+        MC.setScreen(CONTAINER.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(CONTAINER, null));
+    }
+
+    static <T extends AbstractWidget> List<T> widgets(Class<T> type, String message) {
+        final List<T> found = new ArrayList<>();
+        MC.screen.children().stream().filter(type::isInstance).map(type::cast)
+                .filter(w -> w.getMessage().getString().equals(message)).forEach(found::add);
+        return found;
+    }
+
+    static void press(String label) {
+        widgets(Button.class, label).get(0).onPress();
+    }
+
+    /** Clicks the box, clears it in one stroke (select all, delete) and types the text. */
+    static void retype(String label, String text) {
+        final EditBox box = widgets(EditBox.class, label).get(0);
+        MC.screen.setFocused(box);
+        box.setValue("");
+        box.insertText(text);
+    }
+
+    static void pressEnter() {
+        MC.screen.keyPressed(257, 0, 0);
+    }
+
+    /**
+     * The raid as the file holds it now, read beside the manager: a reload would swap the objects
+     * that the open wave screen's rows write counts into.
+     */
+    static DynamicRaidTypeManager.RaidTypeDefinition saved(String id) {
+        try (Reader reader = Files.newBufferedReader(FMLPaths.CONFIGDIR.get().resolve("mccustomraids-raids.json"))) {
+            for (JsonElement raid : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("raidTypes")) {
+                if (id.equals(raid.getAsJsonObject().get("id").getAsString())) {
+                    return new Gson().fromJson(raid, DynamicRaidTypeManager.RaidTypeDefinition.class);
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.example.customraids.client;
+
+import static com.example.customraids.client.ScreenDriver.MC;
+import static com.example.customraids.client.ScreenDriver.openFromModList;
+import static com.example.customraids.client.ScreenDriver.press;
+import static com.example.customraids.client.ScreenDriver.pressEnter;
+import static com.example.customraids.client.ScreenDriver.retype;
+import static com.example.customraids.client.ScreenDriver.saved;
+import static com.example.customraids.client.ScreenDriver.widgets;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.example.customraids.config.DynamicRaidTypeManager.RaidSpawnEntry;
+import com.example.customraids.config.DynamicRaidTypeManager.RaidWaveDefinition;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.gui.components.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WaveConfigScreenTest {
+    @TempDir
+    static Path gameDir;
+
+    @BeforeAll
+    static void load() {
+        ScreenDriver.loadClient(gameDir);
+    }
+
+    @BeforeEach
+    void openWaves() throws IOException {
+        ScreenDriver.reset();
+        openFromModList();
+        press("Edit Waves... (1)");
+    }
+
+    private static List<RaidWaveDefinition> savedWaves() {
+        return saved("zombie_raid").waves;
+    }
+
+    @Test
+    void waveAndSpawnEntryEditsAreSaved() {
+        assertInstanceOf(WaveConfigScreen.class, MC.screen);
+        press("Add Wave");
+        assertEquals(2, savedWaves().size());
+
+        retype("Mob 1 id", "husk");
+        pressEnter();
+        assertEquals("minecraft:husk", savedWaves().get(1).spawnEntries.get(0).entityId);
+        retype("Mob 1 id", "minecraft:dragonfly");
+        pressEnter();
+        assertEquals("minecraft:husk", savedWaves().get(1).spawnEntries.get(0).entityId);
+
+        press("Max +");
+        assertEquals(3, savedWaves().get(1).spawnEntries.get(0).maxCount);
+        press("Add Mob");
+        assertEquals(2, savedWaves().get(1).spawnEntries.size());
+        widgets(Button.class, "Remove").get(0).onPress();
+        final List<RaidSpawnEntry> entries = savedWaves().get(1).spawnEntries;
+        assertEquals(1, entries.size());
+        assertEquals("minecraft:creeper", entries.get(0).entityId);
+
+        press("Back");
+        assertInstanceOf(RaidConfigScreen.class, MC.screen);
+    }
+
+    @Test
+    void blankNumberFieldKeepsTheSavedNumber() {
+        retype("Delay sec", "9999");
+        assertEquals(600, savedWaves().get(0).interWaveDelaySeconds);
+
+        retype("Delay sec", "");
+        assertEquals(600, savedWaves().get(0).interWaveDelaySeconds);
+    }
+}

@@ -1,0 +1,9 @@
+package com.mojang.blaze3d.platform;
+
+/** Stand-in for Blaze3D's InputConstants: GLFW key codes. */
+public final class InputConstants {
+    public static final int KEY_R = 82;
+
+    private InputConstants() {
+    }
+}

@@ -1,0 +1,6 @@
+package net.minecraft.world.entity;
+
+/** Stand-in for Minecraft's MobSpawnType. */
+public enum MobSpawnType {
+    SPAWNER
+}
