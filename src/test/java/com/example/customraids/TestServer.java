@@ -91,6 +91,11 @@ public final class TestServer {
         return messagesSince(who, before);
     }
 
+    /** Raid starts are announced to every player of the level. */
+    public long raidsBegun() {
+        return player.getSystemMessages().stream().filter(message -> message.getString().contains("has begun")).count();
+    }
+
     public static String messagesSince(ServerPlayer who, int from) {
         final List<Component> messages = who.getSystemMessages();
         return String.join("\n", messages.subList(from, messages.size()).stream().map(Component::getString).toList());

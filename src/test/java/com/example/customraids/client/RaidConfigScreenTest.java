@@ -1,7 +1,6 @@
 package com.example.customraids.client;
 
 import static com.example.customraids.client.ScreenDriver.MC;
-import static com.example.customraids.client.ScreenDriver.MOD_BUS;
 import static com.example.customraids.client.ScreenDriver.SENT;
 import static com.example.customraids.client.ScreenDriver.openFromModList;
 import static com.example.customraids.client.ScreenDriver.press;
@@ -14,10 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.customraids.TestServer;
 import com.example.customraids.config.DynamicRaidTypeManager.RaidTypeDefinition;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -27,20 +26,10 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class RaidConfigScreenTest {
-    @TempDir
-    static Path gameDir;
-
-    @BeforeAll
-    static void load() {
-        ScreenDriver.loadClient(gameDir);
-    }
-
     @BeforeEach
     void freshFile() throws IOException {
         ScreenDriver.reset();
@@ -52,8 +41,11 @@ class RaidConfigScreenTest {
         final GuiGraphics graphics = new GuiGraphics();
         MC.screen.render(graphics, 0, 0, 0f);
         assertTrue(graphics.drawnText().contains("Selected Raid: Zombie Raid"));
+        press("Status: Disabled");
+        SENT.clear();
         press("Test Raid");
         assertEquals(List.of("minecoloniescustomraids force zombie_raid"), SENT);
+        assertEquals(1, ScreenDriver.HOST.raidsBegun());
 
         press("New Raid");
         assertNotNull(saved("custom_raid_2"));
@@ -73,7 +65,7 @@ class RaidConfigScreenTest {
 
     @Test
     void keyOpensTheScreenOnlyInAWorld() {
-        MOD_BUS.post(new RegisterKeyMappingsEvent(MC.options));
+        TestServer.MOD_BUS.post(new RegisterKeyMappingsEvent(MC.options));
         final KeyMapping key = MC.options.keyMappings[0];
         final LocalPlayer player = MC.player;
         MC.player = null;

@@ -1,6 +1,6 @@
 package com.example.customraids.client;
 
-import com.example.customraids.CustomRaidsMod;
+import com.example.customraids.TestServer;
 import com.example.customraids.config.DynamicRaidTypeManager;
 
 import com.google.gson.Gson;
@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,33 +21,33 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-/** The client as the screen tests need it: the mod loaded, a player whose command lines are kept, and a player's hands. */
+/**
+ * The client as the screen tests need it: the mod loaded on the client, a player whose command
+ * lines are kept and run on a server as Steve, and a player's hands.
+ */
 final class ScreenDriver {
     static final Minecraft MC = Minecraft.getInstance();
-    static final IEventBus MOD_BUS = BusBuilder.builder().build();
-    static final ModContainer CONTAINER = new ModContainer(CustomRaidsMod.MOD_ID);
     static final List<String> SENT = new ArrayList<>();
+    static final TestServer HOST;
+
+    static {
+        FMLEnvironment.dist = Dist.CLIENT;
+        HOST = new TestServer();
+    }
 
     private ScreenDriver() {
     }
 
-    /** First of all: the raid file's path is fixed when the manager is first touched. */
-    static void loadClient(Path gameDir) {
-        FMLPaths.loadAbsolutePaths(gameDir);
-        FMLEnvironment.dist = Dist.CLIENT;
-        new CustomRaidsMod(MOD_BUS, CONTAINER);
-    }
-
     /** A player in a world, no screen, nothing sent, and a fresh raid file holding the default zombie_raid. */
     static void reset() throws IOException {
-        MC.player = new LocalPlayer(new ClientPacketListener(SENT::add));
+        MC.player = new LocalPlayer(new ClientPacketListener(line -> {
+            SENT.add(line);
+            HOST.runAs(HOST.player, line);
+        }));
         MC.setScreen(null);
         Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("mccustomraids-raids.json"));
         DynamicRaidTypeManager.reload();
@@ -57,7 +56,7 @@ final class ScreenDriver {
 
     /** The mod list's Config button. */
     static void openFromModList() {
-        MC.setScreen(CONTAINER.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(CONTAINER, null));
+        MC.setScreen(TestServer.CONTAINER.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(TestServer.CONTAINER, null));
     }
 
     static <T extends AbstractWidget> List<T> widgets(Class<T> type, String message) {

@@ -14,25 +14,14 @@ import com.example.customraids.config.DynamicRaidTypeManager.RaidSpawnEntry;
 import com.example.customraids.config.DynamicRaidTypeManager.RaidWaveDefinition;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class WaveConfigScreenTest {
-    @TempDir
-    static Path gameDir;
-
-    @BeforeAll
-    static void load() {
-        ScreenDriver.loadClient(gameDir);
-    }
-
     @BeforeEach
     void openWaves() throws IOException {
         ScreenDriver.reset();
