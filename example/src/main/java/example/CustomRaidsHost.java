@@ -110,7 +110,7 @@ public final class CustomRaidsHost {
             }
             final List<Component> messages = player.getSystemMessages();
             for (; messagesShown < messages.size(); messagesShown++) {
-                System.out.println("<to Steve> " + messages.get(messagesShown).getString());
+                System.out.println("<to " + player.getScoreboardName() + "> " + messages.get(messagesShown).getString());
             }
             Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - tickStart)));
         }

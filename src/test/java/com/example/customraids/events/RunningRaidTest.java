@@ -115,11 +115,14 @@ class RunningRaidTest {
         host.seconds(2);
         assertNull(mob.getTarget());
         assertEquals(new BlockPos(0, 64, 0), mob.getNavigation().getTargetPos());
+        assertEquals(List.of(0.5, 64.0, 0.5),
+                List.of(mob.getLookControl().getWantedX(), mob.getLookControl().getWantedY(), mob.getLookControl().getWantedZ()));
 
         final AbstractEntityCitizen citizen = citizen(false, 20);
         final AbstractEntityCitizen guard = citizen(true, 60);
         host.seconds(2);
         assertSame(guard, mob.getTarget());
+        assertEquals(60.0, mob.getLookControl().getWantedX());
         guard.kill();
         host.seconds(2);
         assertSame(citizen, mob.getTarget());

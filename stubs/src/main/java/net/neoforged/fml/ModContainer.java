@@ -18,10 +18,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /**
      * Binds at once, where FML waits for its config loading stage; the file is named as FML names
      * it, for example mccustomraids-common.toml.

@@ -7,20 +7,14 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's ServerTickEvent. */
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier hasTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
-        this.hasTime = hasTime;
         this.server = server;
     }
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
     }
 
     /** Posted after the server has ticked its levels. */

@@ -22,6 +22,10 @@ public class LookControl {
         return wantedX;
     }
 
+    public double getWantedY() {
+        return wantedY;
+    }
+
     public double getWantedZ() {
         return wantedZ;
     }
