@@ -125,7 +125,7 @@ class RaidCommandsTest {
 
         final ServerPlayer outside = host.addPlayer("Alex", 500, 500);
         assertEquals("Player is not inside a MineColonies colony area.", host.runAs(outside, "customraids force frost"));
-        assertEquals("Raid type not found: ghosts", host.run("customraids force ghosts 3"));
+        assertEquals("Raid type not found: ghosts", host.runAs(host.player, "customraids force ghosts 3"));
         host.run("customraids raidtype setlevel frost 200");
         assertEquals("Raid type requires colony raid level 200, current=100", host.runAs(host.player, "customraids force frost"));
     }
