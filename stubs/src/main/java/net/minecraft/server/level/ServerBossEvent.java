@@ -1,6 +1,5 @@
 package net.minecraft.server.level;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,9 +37,5 @@ public class ServerBossEvent extends BossEvent {
     public void removeAllPlayers() {
         players.forEach(player -> player.bossEvents.remove(this));
         players.clear();
-    }
-
-    public Collection<ServerPlayer> getPlayers() {
-        return players;
     }
 }
