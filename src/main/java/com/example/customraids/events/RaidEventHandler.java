@@ -167,9 +167,9 @@ public class RaidEventHandler {
     /**
      * Scheduled mode makes a raid attempt only when a spawn window for the current day is hit.
      * Windows are nightfall (13000), midday (6000) when some raid type may spawn then, and the
-     * extra window starts. The clock may stand still, run backward, move forward within a day or
-     * jump across days; each case is handled separately so that a window fires at most once per
-     * day.
+     * extra window starts. The clock may stand still, run backward, move forward by less than a day
+     * (across the day change too) or jump a day or more; each case is handled separately so that a
+     * window fires at most once per day.
      */
     private static void tryMinecoloniesScheduledRaids(ServerLevel world) {
         long dayTime = world.getDayTime();
@@ -215,9 +215,10 @@ public class RaidEventHandler {
         } else {
             long previousDay = previousDayTime / 24000L;
 
-            // The clock moved forward within the same day. A window counts if this sample is
-            // inside it or if the step from the previous sample jumped over its start.
-            if (day <= previousDay) {
+            // The clock moved forward by less than a day, which includes the step across the day
+            // change. A window counts if this sample is inside it or if the step from the previous
+            // sample jumped over its start.
+            if (dayTime - previousDayTime < 24000L) {
                 if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, 13000L, lastNightfallDay)) {
                     lastNightfallDay = day;
                     nightsSinceLastCustomRaid++;
@@ -243,7 +244,7 @@ public class RaidEventHandler {
                     break;
                 }
             } else {
-                // The clock jumped forward into a later day. Each day passed counts as one night:
+                // The clock jumped forward by a day or more. Each day passed counts as one night:
                 // previous day 10 and current day 12 add 2, and the cast is capped at
                 // Integer.MAX_VALUE. Nightfall and midday are marked done for the new day, and the
                 // attempt depends only on a raid type being allowed at the current time.
@@ -290,8 +291,8 @@ public class RaidEventHandler {
     }
 
     /**
-     * Used only when the clock moved forward within one day. Having already fired today wins over
-     * everything, then a sample inside the window, then a jump over its start.
+     * Used only when the clock moved forward by less than a day. Having already fired today wins
+     * over everything, then a sample inside the window, then a jump over its start.
      */
     private static boolean shouldTriggerSpawnWindow(
             long previousDayTime,
@@ -319,10 +320,12 @@ public class RaidEventHandler {
     }
 
     /**
-     * True when the forward step from previousDayTime to currentDayTime passed windowStart, and
-     * any step into a later day passes every window. Within one day, windowStart must lie in
-     * (previous, current]: previous 12990, current 13010 and start 13000 give true. A start equal
-     * to previous is left out because that sample was already inside the window.
+     * True when the forward step from previousDayTime to currentDayTime passed windowStart; a step
+     * of a day or more passes every window. Within one day, windowStart must lie in
+     * (previous, current]: previous 12990, current 13010 and start 13000 give true. A step across
+     * the day change passes the starts after previous and those up to current: previous 23980 and
+     * current 24000 pass only a start of 0. A start equal to previous is left out because that
+     * sample was already inside the window.
      */
     private static boolean crossedSpawnWindow(long previousDayTime, long currentDayTime, long windowStart) {
         // A step of zero or a backward step never crosses anything.
@@ -330,9 +333,7 @@ public class RaidEventHandler {
             return false;
         }
 
-        long previousDay = previousDayTime / 24000L;
-        long currentDay = currentDayTime / 24000L;
-        if (currentDay > previousDay) {
+        if (currentDayTime - previousDayTime >= 24000L) {
             return true;
         }
 
@@ -343,7 +344,7 @@ public class RaidEventHandler {
             return windowStart > previousTimeOfDay && windowStart <= currentTimeOfDay;
         }
 
-        return false;
+        return windowStart > previousTimeOfDay || windowStart <= currentTimeOfDay;
     }
 
     /**

@@ -66,5 +66,11 @@ class ScheduledRaidTest {
         host.runAs(host.player, "customraids force night");
         assertEquals(5, host.raidsBegun());
         assertEquals(2, host.colony.getRaiderManager().getStartedRaids().size());
+
+        // Two days of a clock running normally: each day change is a step forward, not a jump,
+        // so every window fires at its own time each day and nightfall starts the native raid.
+        host.seconds(2 * 1200);
+        assertEquals(11, host.raidsBegun());
+        assertEquals(4, host.colony.getRaiderManager().getStartedRaids().size());
     }
 }
