@@ -31,12 +31,13 @@ public final class SpawnEntryEditorRow {
     private final int entryIndex;
     private final Supplier<List<String>> entityIds;
     private final Consumer<String> onEntityChosen;
-    private final Runnable onCountsChanged;
+    private final Consumer<Consumer<DynamicRaidTypeManager.RaidSpawnEntry>> onCountsChanged;
     private final Runnable onRemove;
     private EditBox mobField;
 
     private SpawnEntryEditorRow(int entryIndex, Supplier<List<String>> entityIds, Consumer<String> onEntityChosen,
-                                Runnable onCountsChanged, Runnable onRemove) {
+                                Consumer<Consumer<DynamicRaidTypeManager.RaidSpawnEntry>> onCountsChanged,
+                                Runnable onRemove) {
         this.entryIndex = entryIndex;
         this.entityIds = entityIds;
         this.onEntityChosen = onEntityChosen;
@@ -44,8 +45,13 @@ public final class SpawnEntryEditorRow {
         this.onRemove = onRemove;
     }
 
+    /**
+     * onCountsChanged is handed the count change, for the screen to apply to the entry at this
+     * row's index as it stands then: a reload may have replaced the entry the row was built with.
+     */
     public static SpawnEntryEditorRow create(int entryIndex, Supplier<List<String>> entityIds, Consumer<String> onEntityChosen,
-                                             Runnable onCountsChanged, Runnable onRemove) {
+                                             Consumer<Consumer<DynamicRaidTypeManager.RaidSpawnEntry>> onCountsChanged,
+                                             Runnable onRemove) {
         return new SpawnEntryEditorRow(entryIndex, entityIds, onEntityChosen, onCountsChanged, onRemove);
     }
 
@@ -67,23 +73,21 @@ public final class SpawnEntryEditorRow {
 
         final List<GuiEventListener> widgets = new ArrayList<>();
         widgets.add(mobField);
-        widgets.add(countButton("Min -", entry, -1, 0, countX, countY, countStep - GAP));
-        widgets.add(countButton("Min +", entry, 1, 0, countX + countStep, countY, countStep - GAP));
-        widgets.add(countButton("Max -", entry, 0, -1, countX + 2 * countStep, countY, countStep - GAP));
-        widgets.add(countButton("Max +", entry, 0, 1, countX + 3 * countStep, countY, countStep - GAP));
+        widgets.add(countButton("Min -", -1, 0, countX, countY, countStep - GAP));
+        widgets.add(countButton("Min +", 1, 0, countX + countStep, countY, countStep - GAP));
+        widgets.add(countButton("Max -", 0, -1, countX + 2 * countStep, countY, countStep - GAP));
+        widgets.add(countButton("Max +", 0, 1, countX + 3 * countStep, countY, countStep - GAP));
         widgets.add(Button.builder(Component.literal("Remove"), b -> onRemove.run())
                 .bounds(x + width - REMOVE_WIDTH, y, REMOVE_WIDTH, 20).build());
         return widgets;
     }
 
     /** Min stays at least 1 and max at least min, so raising min past max raises max with it. */
-    private Button countButton(String label, DynamicRaidTypeManager.RaidSpawnEntry entry, int minStep, int maxStep,
-                               int x, int y, int width) {
-        return Button.builder(Component.literal(label), b -> {
+    private Button countButton(String label, int minStep, int maxStep, int x, int y, int width) {
+        return Button.builder(Component.literal(label), b -> onCountsChanged.accept(entry -> {
             entry.minCount = Math.max(1, entry.minCount + minStep);
             entry.maxCount = Math.max(entry.minCount, entry.maxCount + maxStep);
-            onCountsChanged.run();
-        }).bounds(x, y, width, 20).build();
+        })).bounds(x, y, width, 20).build();
     }
 
     public boolean isMobFieldFocused() {

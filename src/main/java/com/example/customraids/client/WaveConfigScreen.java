@@ -222,15 +222,16 @@ public class WaveConfigScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("< Wave"), b -> {
             // Persist before moving the index: the flush writes the current fields into whatever
             // getWave() returns, so doing it after the move would copy this wave's values into the
-            // neighbour.
-            persistRaid(raid);
+            // neighbour. The quiet save takes the raid the manager holds now, not the one captured
+            // here, which a reload may have replaced.
+            persistRaidQuiet();
             // floorMod makes "previous" from the first wave wrap to the last; a plain % would give
             // -1 here.
             waveIndex = Math.floorMod(waveIndex - 1, raid.waves.size());
             refreshWidgets();
         }).bounds(x, ly.navY, 74, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Wave >"), b -> {
-            persistRaid(raid);
+            persistRaidQuiet();
             waveIndex = (waveIndex + 1) % raid.waves.size();
             refreshWidgets();
         }).bounds(x + 80, ly.navY, 74, 20).build());
@@ -305,7 +306,7 @@ public class WaveConfigScreen extends Screen {
                     entryIndex,
                     this::getAllEntities,
                     entityId -> applyEntryEntity(entryIndex, entityId),
-                    () -> applyEntryCounts(entryIndex),
+                    counts -> applyEntryCounts(entryIndex, counts),
                     () -> removeEntry(entryIndex)
             );
             spawnEntryRows.add(row);
@@ -381,8 +382,9 @@ public class WaveConfigScreen extends Screen {
             raid.waves = new ArrayList<>();
         }
         raid.waves.add(DynamicRaidTypeManager.createDefaultWave());
-        waveIndex = raid.waves.size() - 1;
+        // Saved before the index moves, so the fields on screen go into the wave they show.
         persistRaid(raid);
+        waveIndex = raid.waves.size() - 1;
         refreshWidgets();
     }
 
@@ -395,8 +397,10 @@ public class WaveConfigScreen extends Screen {
         raid.waves.remove(waveIndex);
         // Selects the previous wave after removal; removing the first wave keeps index 0.
         waveIndex = Math.max(0, waveIndex - 1);
-        persistRaid(raid);
+        // Rebuilt before saving, so the flush reads the shown wave's own fields, not the removed
+        // wave's.
         refreshWidgets();
+        persistRaid(raid);
     }
 
     private void addSpawnEntry() {
@@ -440,11 +444,14 @@ public class WaveConfigScreen extends Screen {
         refreshWidgets();
     }
 
-    private void applyEntryCounts(int index) {
+    private void applyEntryCounts(int index, Consumer<DynamicRaidTypeManager.RaidSpawnEntry> counts) {
         DynamicRaidTypeManager.RaidTypeDefinition raid = getRaid();
-        if (raid == null) {
+        DynamicRaidTypeManager.RaidWaveDefinition wave = getWave();
+        if (raid == null || wave == null || wave.spawnEntries == null
+                || index < 0 || index >= wave.spawnEntries.size()) {
             return;
         }
+        counts.accept(wave.spawnEntries.get(index));
         persistRaid(raid);
         refreshWidgets();
     }

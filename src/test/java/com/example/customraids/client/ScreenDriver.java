@@ -27,11 +27,13 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
  * The client as the screen tests need it: the mod loaded on the client, a player whose command
- * lines are kept and run on a server as Steve, and a player's hands.
+ * lines are kept and run on a server as Steve on its next tick, as in a world, and a player's
+ * hands; each hand's action is followed by that tick.
  */
 final class ScreenDriver {
     static final Minecraft MC = Minecraft.getInstance();
     static final List<String> SENT = new ArrayList<>();
+    private static final List<String> QUEUED = new ArrayList<>();
     static final TestServer HOST;
 
     static {
@@ -46,12 +48,20 @@ final class ScreenDriver {
     static void reset() throws IOException {
         MC.player = new LocalPlayer(new ClientPacketListener(line -> {
             SENT.add(line);
-            HOST.runAs(HOST.player, line);
+            QUEUED.add(line);
         }));
         MC.setScreen(null);
         Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("mccustomraids-raids.json"));
         DynamicRaidTypeManager.reload();
         SENT.clear();
+        QUEUED.clear();
+    }
+
+    /** The server's next tick: it runs the lines sent since the last one. */
+    private static void nextTick() {
+        final List<String> lines = new ArrayList<>(QUEUED);
+        QUEUED.clear();
+        lines.forEach(line -> HOST.runAs(HOST.player, line));
     }
 
     /** The mod list's Config button. */
@@ -68,6 +78,7 @@ final class ScreenDriver {
 
     static void press(String label) {
         widgets(Button.class, label).get(0).onPress();
+        nextTick();
     }
 
     /** Clicks the box, clears it in one stroke (select all, delete) and types the text. */
@@ -76,16 +87,15 @@ final class ScreenDriver {
         MC.screen.setFocused(box);
         box.setValue("");
         box.insertText(text);
+        nextTick();
     }
 
     static void pressEnter() {
         MC.screen.keyPressed(257, 0, 0);
+        nextTick();
     }
 
-    /**
-     * The raid as the file holds it now, read beside the manager: a reload would swap the objects
-     * that the open wave screen's rows write counts into.
-     */
+    /** The raid as the file holds it now, read beside the manager, whose objects a reload swaps. */
     static DynamicRaidTypeManager.RaidTypeDefinition saved(String id) {
         try (Reader reader = Files.newBufferedReader(FMLPaths.CONFIGDIR.get().resolve("mccustomraids-raids.json"))) {
             for (JsonElement raid : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("raidTypes")) {

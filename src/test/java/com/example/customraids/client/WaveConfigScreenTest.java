@@ -6,7 +6,6 @@ import static com.example.customraids.client.ScreenDriver.press;
 import static com.example.customraids.client.ScreenDriver.pressEnter;
 import static com.example.customraids.client.ScreenDriver.retype;
 import static com.example.customraids.client.ScreenDriver.saved;
-import static com.example.customraids.client.ScreenDriver.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -15,8 +14,6 @@ import com.example.customraids.config.DynamicRaidTypeManager.RaidWaveDefinition;
 
 import java.io.IOException;
 import java.util.List;
-
-import net.minecraft.client.gui.components.Button;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,13 +47,33 @@ class WaveConfigScreenTest {
         assertEquals(3, savedWaves().get(1).spawnEntries.get(0).maxCount);
         press("Add Mob");
         assertEquals(2, savedWaves().get(1).spawnEntries.size());
-        widgets(Button.class, "Remove").get(0).onPress();
+        press("Remove");
         final List<RaidSpawnEntry> entries = savedWaves().get(1).spawnEntries;
         assertEquals(1, entries.size());
         assertEquals("minecraft:creeper", entries.get(0).entityId);
 
         press("Back");
         assertInstanceOf(RaidConfigScreen.class, MC.screen);
+    }
+
+    @Test
+    void eachWaveKeepsItsOwnFieldsAcrossAddRemoveAndNavigation() {
+        retype("Wave Name", "Alpha");
+        retype("Delay sec", "9");
+        press("Add Wave");
+        assertEquals("", savedWaves().get(1).displayName);
+        assertEquals(5, savedWaves().get(1).interWaveDelaySeconds);
+
+        retype("Wave Name", "Beta");
+        press("Add Wave");
+        retype("Wave Name", "Gamma");
+        press("Remove Wave");
+        retype("Delay sec", "7");
+        press("Add Wave");
+        retype("Wave Name", "Delta");
+        press("< Wave");
+        assertEquals(List.of("Alpha", "Beta", "Delta"), savedWaves().stream().map(wave -> wave.displayName).toList());
+        assertEquals(List.of(9, 7, 5), savedWaves().stream().map(wave -> wave.interWaveDelaySeconds).toList());
     }
 
     @Test
