@@ -120,7 +120,8 @@ public class CustomRaidsMod {
             Set<ResourceLocation> raidTypeIds = getRaidTypeAliasesToRegister();
 
             for (ResourceLocation raidTypeId : raidTypeIds) {
-                event.register(key, raidTypeId, () -> {
+                // No element type follows from the wildcard key, and the entries are plain Objects.
+                event.register((ResourceKey<Registry<Object>>) key, raidTypeId, () -> {
                     try {
                         Object entry = ctor.newInstance(deserializer, raidTypeId, true);
 

@@ -541,12 +541,13 @@ public class RaidConfigScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // Empty: render draws the background itself, under the panel. Screen.render calls this
+        // after the panel fills, where a second layer would darken the panel.
     }
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
 
         // Geometry is recomputed from the current screen size each frame so the background matches
         // the layout refreshWidgets built.
@@ -640,6 +641,16 @@ public class RaidConfigScreen extends Screen {
         } else {
             guiGraphics.drawString(this.font, "No raid types found. Click New Raid to create your first template.", innerLeft, pageTop + 54, 0xFFFFB3B3, false);
         }
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // Widgets scrolled past the viewport are only clipped from view, so a click above or below
+        // it must not reach them.
+        if (mouseY < this.panelY + PAGE_PADDING || mouseY >= this.panelY + this.panelHeight - PAGE_PADDING) {
+            return false;
+        }
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override

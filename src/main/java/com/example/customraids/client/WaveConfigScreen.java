@@ -356,14 +356,10 @@ public class WaveConfigScreen extends Screen {
 
     private int calculatePageHeight() {
         DynamicRaidTypeManager.RaidWaveDefinition wave = getWave();
-        // At least one row is counted because a wave with no entries still shows one default row.
-        int entryCount = wave != null && wave.spawnEntries != null ? Math.max(1, wave.spawnEntries.size()) : 1;
-        int rowHeight = getRowHeight();
         // Laid out with pageTop 0, the y values are offsets from the page top and can be used as
-        // heights.
+        // heights. endCommandsY already counts the entries section.
         WaveLayout ly = layout(0, wave != null ? wave : new DynamicRaidTypeManager.RaidWaveDefinition());
-        return ly.endCommandsY + FIELD_HEIGHT + PAGE_PADDING + LINE_HEIGHT
-                + entryCount * rowHeight + LINE_HEIGHT + 14;
+        return ly.endCommandsY + FIELD_HEIGHT + PAGE_PADDING + LINE_HEIGHT;
     }
 
     private void ensureWaveSpawnEntries(DynamicRaidTypeManager.RaidWaveDefinition wave) {
@@ -587,12 +583,13 @@ public class WaveConfigScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // Empty: render draws the background itself, under the panel. Screen.render calls this
+        // after the panel fills, where a second layer would darken the panel.
     }
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
 
         // Geometry is recomputed each frame so drawing keeps up with a resized window.
         panelWidth = getPanelWidth();
@@ -705,6 +702,16 @@ public class WaveConfigScreen extends Screen {
         drawInfoLabel(guiGraphics, "End Commands",
                 "One command per line. Runs at wave end. Supports placeholders including {wave}.",
                 innerLeft, ly.endCommandsY - 12, mouseX, mouseY);
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // Widgets scrolled past the viewport are only clipped from view, so a click above or below
+        // it must not reach them.
+        if (mouseY < panelY + PAGE_PADDING || mouseY >= panelY + panelHeight - PAGE_PADDING) {
+            return false;
+        }
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -436,6 +437,9 @@ public final class DynamicRaidTypeManager {
     }
 
     public static String formatCompositionSummary(RaidTypeDefinition def) {
+        if (def == null) {
+            return "none";
+        }
         ensureWaves(def);
         if (def.waves.isEmpty()) {
             return "none";
@@ -560,9 +564,9 @@ public final class DynamicRaidTypeManager {
         final String location = locationLabel == null ? "" : locationLabel;
         final String entity = formatEntityPlaceholder(def, count, executedPlan);
         final int waveNumber = Math.max(0, waveIndex) + 1;
-        // A zero or negative total falls back to the definition's own wave count; the short
-        // overload always passes 0.
-        final int waveTotal = totalWaves > 0 ? totalWaves : Math.max(1, getWaveCount(def));
+        // A zero or negative total falls back to the definition's own wave count, or 1 without a
+        // definition; the short overload always passes 0.
+        final int waveTotal = totalWaves > 0 ? totalWaves : def == null ? 1 : Math.max(1, getWaveCount(def));
         final RaidWaveDefinition wave = def != null ? getWave(def, waveIndex) : null;
         final String waveName = formatWaveDisplayName(wave, waveIndex);
         final int waveProgress;
@@ -654,7 +658,8 @@ public final class DynamicRaidTypeManager {
     /**
      * Every failure path ends in the same state. A missing file, a file with no raidTypes, a file
      * whose entries all lack an id, or unreadable or malformed JSON all load the single default
-     * raid and write it to disk, replacing what the file held.
+     * raid and write it to disk, replacing what the file held. An unreadable or malformed file is
+     * first copied to mccustomraids-raids.json.bak, so a hand edit's typo loses no raid.
      */
     private static void loadFromDisk() {
         // Runs before the file is read, so the migrated file is the one parsed.
@@ -694,6 +699,11 @@ public final class DynamicRaidTypeManager {
             }
         } catch (IOException | JsonSyntaxException ex) {
             LOGGER.warn("Could not load dynamic raid type file: {}", ex.getMessage());
+            try {
+                Files.copy(RAID_FILE, RAID_FILE.resolveSibling(RAID_FILE.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyEx) {
+                LOGGER.warn("Could not keep the unreadable raid type file: {}", copyEx.getMessage());
+            }
             createDefaults();
             saveToDisk();
         }

@@ -149,8 +149,11 @@ public class RaidEventHandler {
 
         ServerLevel world = event.getServer().overworld();
 
-        // Only bars whose level is the overworld advance here.
-        tickActiveCustomRaidBars(world);
+        // Each level advances the bars of the raids running in it, so a raid forced in another
+        // dimension is ticked too.
+        for (ServerLevel level : event.getServer().getAllLevels()) {
+            tickActiveCustomRaidBars(level);
+        }
 
         if (!CustomRaidConfig.ENABLE_CUSTOM_RAIDS.get()) {
             return;
@@ -1799,13 +1802,13 @@ public class RaidEventHandler {
 
     /**
      * Keeps the boss bar audience in step. Players within the visibility radius of the town hall
-     * are added, and players recorded earlier who are no longer in this level are removed.
+     * are added, and players recorded earlier who are no longer in range in this level are removed.
      */
     private static void syncBossBarPlayers(ActiveCustomRaidBar active) {
-        Set<UUID> playersInDimension = new HashSet<>();
+        Set<UUID> playersInRange = new HashSet<>();
         for (ServerPlayer player : active.level.players()) {
-            playersInDimension.add(player.getUUID());
             if (player.blockPosition().distSqr(active.targetPos) <= active.visibilityRadiusSq) {
+                playersInRange.add(player.getUUID());
                 if (!active.playerUuids.contains(player.getUUID())) {
                     active.bossBar.addPlayer(player);
                 }
@@ -1813,7 +1816,7 @@ public class RaidEventHandler {
         }
 
         for (UUID old : new HashSet<>(active.playerUuids)) {
-            if (!playersInDimension.contains(old)) {
+            if (!playersInRange.contains(old)) {
                 // A player who is no longer online is not found and is skipped.
                 ServerPlayer leaving = active.level.getServer().getPlayerList().getPlayer(old);
                 if (leaving != null) {
@@ -1823,7 +1826,7 @@ public class RaidEventHandler {
         }
 
         active.playerUuids.clear();
-        active.playerUuids.addAll(playersInDimension);
+        active.playerUuids.addAll(playersInRange);
     }
 
     /**

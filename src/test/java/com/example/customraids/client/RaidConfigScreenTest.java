@@ -21,6 +21,7 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -61,6 +62,22 @@ class RaidConfigScreenTest {
         assertNull(saved("custom_raid_2"));
         assertNull(MC.screen);
         assertTrue(SENT.contains("minecoloniescustomraids reload"));
+    }
+
+    @Test
+    void aClickAboveTheScrolledViewportPressesNothing() {
+        openFromModList();
+        // Seven notches of 24 px put the status button at y 14, in the panel's top padding: the
+        // viewport starts at y 18 on this 640x360 screen.
+        for (int notch = 0; notch < 7; notch++) {
+            MC.screen.mouseScrolled(320, 180, 0, -1);
+        }
+        final Button status = ScreenDriver.widgets(Button.class, "Status: Disabled").get(0);
+        assertEquals(14, status.getY());
+        MC.screen.mouseClicked(status.getX() + 1, 16, 0);
+        assertFalse(saved("zombie_raid").enabled);
+        MC.screen.mouseClicked(status.getX() + 1, 30, 0);
+        assertTrue(saved("zombie_raid").enabled);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.example.customraids.client.ScreenDriver.pressEnter;
 import static com.example.customraids.client.ScreenDriver.retype;
 import static com.example.customraids.client.ScreenDriver.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.example.customraids.config.DynamicRaidTypeManager.RaidSpawnEntry;
@@ -14,6 +15,8 @@ import com.example.customraids.config.DynamicRaidTypeManager.RaidWaveDefinition;
 
 import java.io.IOException;
 import java.util.List;
+
+import net.minecraft.client.gui.components.EditBox;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,18 @@ class WaveConfigScreenTest {
         press("< Wave");
         assertEquals(List.of("Alpha", "Beta", "Delta"), savedWaves().stream().map(wave -> wave.displayName).toList());
         assertEquals(List.of(9, 7, 5), savedWaves().stream().map(wave -> wave.interWaveDelaySeconds).toList());
+    }
+
+    @Test
+    void aClickAboveTheScrolledViewportFocusesNothing() {
+        // Six notches of 24 px put the name box at y 6, above the viewport's top at y 18.
+        for (int notch = 0; notch < 6; notch++) {
+            MC.screen.mouseScrolled(320, 180, 0, -1);
+        }
+        final EditBox name = ScreenDriver.widgets(EditBox.class, "Wave Name").get(0);
+        assertEquals(6, name.getY());
+        MC.screen.mouseClicked(name.getX() + 1, 10, 0);
+        assertFalse(name.isFocused());
     }
 
     @Test

@@ -80,6 +80,7 @@ class DynamicRaidTypeManagerTest {
         Files.writeString(RAID_FILE, "{ not json");
         DynamicRaidTypeManager.reload();
         assertEquals("zombie_raid", DynamicRaidTypeManager.listAll().get(0).id);
+        assertEquals("{ not json", Files.readString(RAID_FILE.resolveSibling("mccustomraids-raids.json.bak")));
 
         Files.writeString(RAID_FILE, "{\"raidTypes\":[{\"displayName\":\"no id\"}]}");
         DynamicRaidTypeManager.reload();
@@ -193,6 +194,8 @@ class DynamicRaidTypeManagerTest {
         assertEquals("Frost|Frost - East|stray x3|3|0|2/2 Blizzard 75%", message);
         assertEquals("[1] zombie 1-2, [2] zombie 1-2 (4 total)",
                 DynamicRaidTypeManager.formatEntityPlaceholder(def, 4, List.of(new SpawnInstruction("minecraft:stray", 0))));
+        assertEquals("Ice - East: unknown, wave 1/1",
+                DynamicRaidTypeManager.formatRaidEndMessage(null, "{title}: {entity}, wave {wave}/{wave_total}", "Ice", "East"));
     }
 
     @Test

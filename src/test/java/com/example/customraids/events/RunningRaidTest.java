@@ -11,6 +11,8 @@ import com.example.customraids.config.DynamicRaidTypeManager;
 import com.example.customraids.config.DynamicRaidTypeManager.RaidTypeDefinition;
 import com.example.customraids.config.DynamicRaidTypeManager.RaidWaveDefinition;
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
+import com.minecolonies.core.colony.Colony;
+import com.minecolonies.core.colony.ColonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
@@ -83,10 +86,15 @@ class RunningRaidTest {
         assertTrue(bar.isVisible());
         assertTrue(bar.getName().getString().matches("Siege - [A-Za-z ]+ — Wave 1 \\(1/2\\)"), bar.getName().getString());
         assertTrue(far.getBossEvents().isEmpty());
+        far.setPos(10, 64, 10);
+        host.seconds(1);
+        assertTrue(far.getBossEvents().contains(bar));
 
         raiders().get(0).kill();
+        far.setPos(500, 64, 500);
         host.seconds(1);
         assertEquals(0.5f, bar.getProgress());
+        assertTrue(far.getBossEvents().isEmpty());
         raiders().forEach(Mob::kill);
         final int before = host.player.getSystemMessages().size();
         host.seconds(1);
@@ -105,6 +113,22 @@ class RunningRaidTest {
         assertFalse(bar.isVisible());
         assertTrue(host.player.getBossEvents().isEmpty());
         assertEquals(List.of(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE), host.level.getPlayedSounds());
+    }
+
+    @Test
+    void aRaidForcedInAnotherDimensionRunsThere() {
+        final ServerLevel nether = host.server.addLevel();
+        ColonyManager.INSTANCE.addColony(new Colony(2, nether, new BlockPos(0, 64, 0), 64)).getRaiderManager().setColonyRaidLevel(100);
+        final ServerPlayer alex = new ServerPlayer(nether, "Alex");
+        nether.addNewPlayer(alex);
+        raid("deep", wave("minecraft:zombie", 1, "all_defeated", 0, 0));
+        host.runAs(alex, "customraids force deep");
+        final ServerBossEvent bar = alex.getBossEvents().iterator().next();
+
+        nether.getEntitiesOfClass(Mob.class, new AABB(-1000, -100, -1000, 1000, 400, 1000), Mob::isAlive).forEach(Mob::kill);
+        host.seconds(1);
+        assertFalse(bar.isVisible());
+        assertTrue(alex.getSystemMessages().get(alex.getSystemMessages().size() - 1).getString().endsWith(" has been defeated!"));
     }
 
     @Test

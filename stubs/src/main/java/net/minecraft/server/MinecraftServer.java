@@ -1,5 +1,7 @@
 package net.minecraft.server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSource;
@@ -15,16 +17,28 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-/** Stand-in for Minecraft's MinecraftServer: one overworld, its players and the command dispatcher. */
+/** Stand-in for Minecraft's MinecraftServer: the overworld and the levels the host adds, their players and the command dispatcher. */
 public class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private final ServerLevel overworld = new ServerLevel(this);
+    private final List<ServerLevel> levels = new ArrayList<>(List.of(overworld));
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
 
     public ServerLevel overworld() {
         return overworld;
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels;
+    }
+
+    /** Another dimension, as the real server makes one for each the world has. */
+    public ServerLevel addLevel() {
+        final ServerLevel level = new ServerLevel(this);
+        levels.add(level);
+        return level;
     }
 
     public PlayerList getPlayerList() {
@@ -40,9 +54,9 @@ public class MinecraftServer implements CommandSource {
         return new CommandSourceStack(this, new Vec3(0, 0, 0), overworld, 4, null);
     }
 
-    /** One server tick: the level ticks, then ServerTickEvent.Post goes out as NeoForge posts it. */
+    /** One server tick: the levels tick, then ServerTickEvent.Post goes out as NeoForge posts it. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        overworld.tick(hasTimeLeft);
+        levels.forEach(level -> level.tick(hasTimeLeft));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 

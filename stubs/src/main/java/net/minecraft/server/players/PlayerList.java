@@ -1,12 +1,13 @@
 package net.minecraft.server.players;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for Minecraft's PlayerList: the players of the server's one level. */
+/** Stand-in for Minecraft's PlayerList: the players of all the server's levels. */
 public class PlayerList {
     private final MinecraftServer server;
 
@@ -15,7 +16,9 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() {
-        return server.overworld().players();
+        final List<ServerPlayer> players = new ArrayList<>();
+        server.getAllLevels().forEach(level -> players.addAll(level.players()));
+        return players;
     }
 
     public ServerPlayer getPlayer(UUID uuid) {

@@ -26,7 +26,7 @@ public class RegisterEvent extends Event {
     }
 
     /** Acts only for this event's own registry, as every registry gets an event of its own. */
-    public void register(ResourceKey<? extends Registry<?>> key, ResourceLocation name, Supplier<?> valueSupplier) {
+    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
         if (registryKey.equals(key)) {
             registry.register(name, valueSupplier.get());
         }

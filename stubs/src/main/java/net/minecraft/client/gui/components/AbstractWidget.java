@@ -4,7 +4,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's AbstractWidget: a box with a message, drawn while visible. */
+/** Stand-in for Minecraft's AbstractWidget: a box with a message, drawn and clicked while visible. */
 public abstract class AbstractWidget implements GuiEventListener {
     protected final int x;
     protected final int y;
@@ -29,6 +29,26 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     protected abstract void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
+
+    /** A click inside the box of a visible widget is taken, wherever a screen clips its drawing. */
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!visible || mouseX < x || mouseY < y || mouseX >= x + width || mouseY >= y + height) {
+            return false;
+        }
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
 
     public Component getMessage() {
         return message;

@@ -22,6 +22,11 @@ public class Button extends AbstractWidget {
         onPress.onPress(this);
     }
 
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        onPress();
+    }
+
     /** The label, centred. */
     @Override
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {

@@ -10,7 +10,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Screen: a titled set of widgets, built by init, that takes keys and draws. */
+/** Stand-in for Minecraft's Screen: a titled set of widgets, built by init, that takes keys and clicks and draws. */
 public abstract class Screen {
     protected Minecraft minecraft;
     protected Font font;
@@ -64,6 +64,17 @@ public abstract class Screen {
     /** Goes to the focused widget. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    /** The first widget under the click takes it, and the focus. */
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : widgets) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(widget);
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
