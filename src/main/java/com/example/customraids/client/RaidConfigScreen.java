@@ -201,7 +201,7 @@ public class RaidConfigScreen extends Screen {
 
             // Both tick boxes are always created, and only hidden when the mode is not "custom".
             // This keeps flushTextFieldsFromUi able to read them in every mode.
-            boolean customSpawn = "custom".equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(selected));
+            boolean customSpawn = DynamicRaidTypeManager.SPAWN_CUSTOM.equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(selected));
             this.spawnTimeStartField = new EditBox(this.font, x, customFieldsY, this.narrowLayout ? contentWidth : (contentWidth / 2) - 4, 20, Component.literal("Start tick"));
             this.spawnTimeStartField.setMaxLength(5);
             // Only digits are accepted, at most five, so the largest possible input is 99999.
@@ -418,7 +418,7 @@ public class RaidConfigScreen extends Screen {
         def.displayName = "Custom Raid " + next;
         def.id = resolveUniqueRaidId(slugifyRaidId(def.displayName), null);
         def.enabled = true;
-        def.spawnTimeMode = "night_only";
+        def.spawnTimeMode = DynamicRaidTypeManager.SPAWN_NIGHT_ONLY;
         def.spawnTimeStart = 0;
         def.spawnTimeEnd = 12000;
         def.minColonyRaidLevel = 75;
@@ -617,7 +617,7 @@ public class RaidConfigScreen extends Screen {
                 "Custom: inclusive start/end ticks. If start > end, the window wraps past midnight.",
                 "Example: 1800 to 2500 = early morning only."
             ), innerLeft, scheduleY - 12, mouseX, mouseY);
-            if ("custom".equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(selected))) {
+            if (DynamicRaidTypeManager.SPAWN_CUSTOM.equals(DynamicRaidTypeManager.normalizeSpawnTimeMode(selected))) {
                 guiGraphics.drawString(this.font, "Start tick", innerLeft, customFieldsY - 12, 0xFF90A8C0, false);
                 guiGraphics.drawString(this.font, "End tick", narrow ? innerLeft : innerLeft + ((innerRight - innerLeft) / 2) + 4,
                     (narrow ? customFieldsY + 28 : customFieldsY) - 12, 0xFF90A8C0, false);

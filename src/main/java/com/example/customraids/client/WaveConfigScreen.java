@@ -1,6 +1,7 @@
 package com.example.customraids.client;
 
 import com.example.customraids.config.DynamicRaidTypeManager;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -568,7 +569,7 @@ public class WaveConfigScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) {
             // Enter is consumed only by the first row whose mob field has focus. Otherwise the key
             // falls through to the default handling.
             for (SpawnEntryEditorRow row : spawnEntryRows) {

@@ -1,5 +1,6 @@
 package com.example.customraids.config;
 
+import com.example.customraids.CustomRaidsMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -663,7 +664,7 @@ public final class DynamicRaidTypeManager {
      */
     private static void loadFromDisk() {
         // Runs before the file is read, so the migrated file is the one parsed.
-        LegacyConfigMigration.migrateRaidConfig("mccustomraids");
+        LegacyConfigMigration.migrateRaidConfig(CustomRaidsMod.MOD_ID);
 
         try {
             if (Files.notExists(RAID_FILE)) {

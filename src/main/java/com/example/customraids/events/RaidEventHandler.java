@@ -187,7 +187,7 @@ public class RaidEventHandler {
         // This covers the first sample, a frozen clock or a clock set back. No forward step exists
         // to measure a crossing, so only a sample that lands inside a window counts.
         if (previousDayTime < 0L || dayTime <= previousDayTime) {
-            if (detectTimedSpawnWindow(day, timeOfDay, 13000L, lastNightfallDay)) {
+            if (detectTimedSpawnWindow(day, timeOfDay, DynamicRaidTypeManager.NIGHT_START_TICK, lastNightfallDay)) {
                 lastNightfallDay = day;
                 // The night counter rises on every detected nightfall, even if no raid follows.
                 nightsSinceLastCustomRaid++;
@@ -196,8 +196,8 @@ public class RaidEventHandler {
 
             // Midday marks the day as handled only when some raid type may spawn at 6000.
             // Otherwise later samples inside the window try again.
-            if (detectTimedSpawnWindow(day, timeOfDay, 6000L, lastDaySpawnCheckDay)
-                    && DynamicRaidTypeManager.hasEligibleRaidsAtTime(6000L)) {
+            if (detectTimedSpawnWindow(day, timeOfDay, DynamicRaidTypeManager.DAY_CHECK_TICK, lastDaySpawnCheckDay)
+                    && DynamicRaidTypeManager.hasEligibleRaidsAtTime(DynamicRaidTypeManager.DAY_CHECK_TICK)) {
                 lastDaySpawnCheckDay = day;
                 shouldAttempt = true;
             }
@@ -222,14 +222,14 @@ public class RaidEventHandler {
             // change. A window counts if this sample is inside it or if the step from the previous
             // sample jumped over its start.
             if (dayTime - previousDayTime < 24000L) {
-                if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, 13000L, lastNightfallDay)) {
+                if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, DynamicRaidTypeManager.NIGHT_START_TICK, lastNightfallDay)) {
                     lastNightfallDay = day;
                     nightsSinceLastCustomRaid++;
                     shouldAttempt = true;
                 }
 
-                if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, 6000L, lastDaySpawnCheckDay)
-                        && DynamicRaidTypeManager.hasEligibleRaidsAtTime(6000L)) {
+                if (shouldTriggerSpawnWindow(previousDayTime, dayTime, day, timeOfDay, DynamicRaidTypeManager.DAY_CHECK_TICK, lastDaySpawnCheckDay)
+                        && DynamicRaidTypeManager.hasEligibleRaidsAtTime(DynamicRaidTypeManager.DAY_CHECK_TICK)) {
                     lastDaySpawnCheckDay = day;
                     shouldAttempt = true;
                 }
@@ -1582,9 +1582,9 @@ public class RaidEventHandler {
                 && (active.level.getGameTime() - active.waveStartGameTime >= wave.maxDurationSeconds * 20L);
 
         return switch (mode) {
-            case "percent_killed" -> percentReached ? AdvanceDecision.PERCENT_KILLED : AdvanceDecision.NONE;
-            case "timeout" -> timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
-            case "any" -> allDefeated ? AdvanceDecision.ALL_DEFEATED
+            case DynamicRaidTypeManager.ADVANCE_PERCENT_KILLED -> percentReached ? AdvanceDecision.PERCENT_KILLED : AdvanceDecision.NONE;
+            case DynamicRaidTypeManager.ADVANCE_TIMEOUT -> timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
+            case DynamicRaidTypeManager.ADVANCE_ANY -> allDefeated ? AdvanceDecision.ALL_DEFEATED
                     : percentReached ? AdvanceDecision.PERCENT_KILLED
                     : timedOut ? AdvanceDecision.TIMEOUT : AdvanceDecision.NONE;
             default -> allDefeated ? AdvanceDecision.ALL_DEFEATED : AdvanceDecision.NONE;
