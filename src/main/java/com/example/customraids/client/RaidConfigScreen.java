@@ -174,7 +174,7 @@ public class RaidConfigScreen extends Screen {
             refreshWidgets();
         }).bounds(x + (this.narrowLayout ? 92 : 80), navY, this.narrowLayout ? 86 : 74, 20).build());
 
-        Button addButton = Button.builder(Component.literal("New Raid"), b -> {
+        this.addRenderableWidget(Button.builder(Component.literal("New Raid"), b -> {
             DynamicRaidTypeManager.RaidTypeDefinition created = createRaidFromFilter();
             DynamicRaidTypeManager.addOrReplace(created);
             requestServerReload();
@@ -182,8 +182,7 @@ public class RaidConfigScreen extends Screen {
             // Select the last entry of the reloaded list, or 0 when the list is empty.
             this.selectedIndex = Math.max(0, this.raidTypes.size() - 1);
             refreshWidgets();
-        }).bounds(x + (this.narrowLayout ? 184 : 160), navY, this.narrowLayout ? 96 : 102, 20).build();
-        this.addRenderableWidget(addButton);
+        }).bounds(x + (this.narrowLayout ? 184 : 160), navY, this.narrowLayout ? 96 : 102, 20).build());
 
         this.addRenderableWidget(Button.builder(Component.literal("Close"), b -> onClose())
             .bounds(x + innerWidth - (this.narrowLayout ? 72 : 86), navY, this.narrowLayout ? 72 : 86, 20).build());
@@ -296,7 +295,7 @@ public class RaidConfigScreen extends Screen {
             this.addRenderableWidget(Button.builder(Component.literal("Level +"), b -> applyToSelected(def -> def.minColonyRaidLevel += 5))
                     .bounds(this.narrowLayout ? x : x + 112, this.narrowLayout ? tuningY + 24 : tuningY, this.narrowLayout ? contentWidth : 106, 20).build());
             this.addRenderableWidget(Button.builder(Component.literal("Weight -"), b -> applyToSelected(def -> def.weight = Math.max(1, def.weight - 1)))
-                    .bounds(this.narrowLayout ? x : x, this.narrowLayout ? tuningY + 64 : tuningY + 40, this.narrowLayout ? contentWidth : 106, 20).build());
+                    .bounds(x, this.narrowLayout ? tuningY + 64 : tuningY + 40, this.narrowLayout ? contentWidth : 106, 20).build());
             this.addRenderableWidget(Button.builder(Component.literal("Weight +"), b -> applyToSelected(def -> def.weight++))
                     .bounds(this.narrowLayout ? x : x + 112, this.narrowLayout ? tuningY + 88 : tuningY + 40, this.narrowLayout ? contentWidth : 106, 20).build());
         }
@@ -728,11 +727,10 @@ public class RaidConfigScreen extends Screen {
         guiGraphics.drawString(this.font, label, x, y, 0xFFE8F3FF, false);
         String icon = "[i]";
         int iconX = x + this.font.width(label) + 4;
-        int iconY = y;
-        guiGraphics.drawString(this.font, icon, iconX, iconY, 0xFF8FC5FF, false);
+        guiGraphics.drawString(this.font, icon, iconX, y, 0xFF8FC5FF, false);
         int iconWidth = this.font.width(icon);
         // The hover area extends 1 pixel around the icon and is LINE_HEIGHT tall.
-        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= iconY - 1 && mouseY <= iconY + LINE_HEIGHT;
+        boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1 && mouseY >= y - 1 && mouseY <= y + LINE_HEIGHT;
         if (hovered && !tooltipLines.isEmpty()) {
             List<FormattedCharSequence> tooltip = new ArrayList<>(tooltipLines.size());
             for (String line : tooltipLines) {

@@ -646,14 +646,14 @@ public class WaveConfigScreen extends Screen {
         WaveLayout ly = layout(pageTop, wave);
 
         drawInfoLabel(guiGraphics, "Wave Navigation",
-                java.util.List.of(
+                List.of(
                         "Row 1: previous / next wave, Back to raid list.",
                         "Row 2: Add Wave or Remove Wave (at least one wave required)."
                 ),
                 innerLeft, ly.navY - 12, mouseX, mouseY);
         drawInfoLabel(guiGraphics, "Wave Name", "Optional label for boss bar and {wave_name} placeholder.",
                 innerLeft, ly.waveNameY - 12, mouseX, mouseY);
-        drawInfoLabel(guiGraphics, "Advance When", java.util.List.of(
+        drawInfoLabel(guiGraphics, "Advance When", List.of(
                 "All defeated: every mob in this wave must die.",
                 "% killed: shows Kill % field.",
                 "Timeout: shows Max duration sec field.",
@@ -673,12 +673,12 @@ public class WaveConfigScreen extends Screen {
         int contentWidth = innerRight - innerLeft;
         int halfField = (contentWidth - 8) / 2;
         // This x must match the despawn button's x in refreshWidgets (x + halfField + 8).
-        drawInfoLabel(guiGraphics, "Despawn stragglers", java.util.List.of(
+        drawInfoLabel(guiGraphics, "Despawn stragglers", List.of(
                 "When On: remaining mobs from this wave are removed when the next wave starts.",
                 "When Off (default): leftover mobs stay in the world untracked by the raid boss bar."
         ), innerLeft + halfField + 8, ly.delayLabelY, mouseX, mouseY);
 
-        drawInfoLabel(guiGraphics, "Spawn Entries", java.util.List.of(
+        drawInfoLabel(guiGraphics, "Spawn Entries", List.of(
                 "Mobs spawned when this wave begins.",
                 "Each line rolls min-max independently when the wave starts."
         ), innerLeft, ly.entriesY - 12, mouseX, mouseY);
@@ -783,23 +783,21 @@ public class WaveConfigScreen extends Screen {
     }
 
     private void drawInfoLabel(GuiGraphics guiGraphics, String label, String tooltip, int x, int y, int mouseX, int mouseY) {
-        drawInfoLabel(guiGraphics, label, java.util.List.of(tooltip), x, y, mouseX, mouseY);
+        drawInfoLabel(guiGraphics, label, List.of(tooltip), x, y, mouseX, mouseY);
     }
 
-    private void drawInfoLabel(GuiGraphics guiGraphics, String label, java.util.List<String> tooltipLines, int x, int y,
+    private void drawInfoLabel(GuiGraphics guiGraphics, String label, List<String> tooltipLines, int x, int y,
                                int mouseX, int mouseY) {
         guiGraphics.drawString(font, label, x, y, 0xFFE8F3FF, false);
         String icon = "[i]";
         int iconX = x + font.width(label) + 4;
-        int iconY = y;
-        guiGraphics.drawString(font, icon, iconX, iconY, 0xFF8FC5FF, false);
+        guiGraphics.drawString(font, icon, iconX, y, 0xFF8FC5FF, false);
         int iconWidth = font.width(icon);
         // The hover box extends 1 px around the icon and covers one line height.
         boolean hovered = mouseX >= iconX - 1 && mouseX <= iconX + iconWidth + 1
-                && mouseY >= iconY - 1 && mouseY <= iconY + LINE_HEIGHT;
+                && mouseY >= y - 1 && mouseY <= y + LINE_HEIGHT;
         if (hovered && !tooltipLines.isEmpty()) {
-            java.util.List<FormattedCharSequence> tooltip =
-                    new java.util.ArrayList<>(tooltipLines.size());
+            List<FormattedCharSequence> tooltip = new ArrayList<>(tooltipLines.size());
             for (String line : tooltipLines) {
                 tooltip.add(Component.literal(line).getVisualOrderText());
             }

@@ -721,8 +721,7 @@ public final class DynamicRaidTypeManager {
             final RaidFileData data = new RaidFileData();
             data.raidTypes = new ArrayList<>();
             for (RaidTypeDefinition def : RAID_TYPES.values()) {
-                final RaidTypeDefinition copy = copyForSave(def);
-                data.raidTypes.add(copy);
+                data.raidTypes.add(copyForSave(def));
             }
 
             try (Writer writer = Files.newBufferedWriter(RAID_FILE)) {
@@ -1059,7 +1058,6 @@ public final class DynamicRaidTypeManager {
         wave.killPercent = Mth.clamp(wave.killPercent, 0, 100);
         wave.maxDurationSeconds = Math.max(0, wave.maxDurationSeconds);
         wave.interWaveDelaySeconds = Math.max(0, wave.interWaveDelaySeconds);
-        wave.despawnRemainingOnNextWave = wave.despawnRemainingOnNextWave;
         wave.endMessage = wave.endMessage == null ? "" : wave.endMessage.trim();
         wave.endCommands = normalizeCommandList(wave.endCommands == null ? List.of() : wave.endCommands);
         ensureWaveSpawnEntries(wave);

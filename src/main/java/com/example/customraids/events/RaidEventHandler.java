@@ -1542,7 +1542,7 @@ public class RaidEventHandler {
                 }
 
                 // The share of this wave still alive: 3 of 8 gives 0.375.
-                float progress = Mth.clamp((float) alive / (float) active.waveInitialCount, 0.0f, 1.0f);
+                float progress = Mth.clamp((float) alive / active.waveInitialCount, 0.0f, 1.0f);
                 active.bossBar.setProgress(progress);
                 updateBossBarTitle(active);
             }
