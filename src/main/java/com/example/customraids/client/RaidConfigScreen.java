@@ -175,7 +175,7 @@ public class RaidConfigScreen extends Screen {
         }).bounds(x + (this.narrowLayout ? 92 : 80), navY, this.narrowLayout ? 86 : 74, 20).build());
 
         this.addRenderableWidget(Button.builder(Component.literal("New Raid"), b -> {
-            DynamicRaidTypeManager.RaidTypeDefinition created = createRaidFromFilter();
+            DynamicRaidTypeManager.RaidTypeDefinition created = createNewRaid();
             DynamicRaidTypeManager.addOrReplace(created);
             requestServerReload();
             loadRaidTypes();
@@ -409,7 +409,7 @@ public class RaidConfigScreen extends Screen {
         refreshWidgets();
     }
 
-    private DynamicRaidTypeManager.RaidTypeDefinition createRaidFromFilter() {
+    private DynamicRaidTypeManager.RaidTypeDefinition createNewRaid() {
         // The number comes from the current list size. With 2 raids this gives "Custom Raid 3" and
         // the id "custom_raid_3", or "custom_raid_3_1" if that id is already taken.
         int next = this.raidTypes.size() + 1;
